@@ -152,10 +152,10 @@ public class AppListAdapter extends BaseAdapter {
                 // The check state is stored on the model so that bind can restore it when the row
                 // is recycled.
                 items.get(position).setSelected(((AppCompatCheckBox) view).isChecked());
-                ((HomeActivity)context).onSelectionChanged();
+                ((HomeActivity)context).refreshSelectionState();
             } else if (view == mainContainerCard) {
-                ((HomeActivity) context).listView.setItemChecked(position, true);
-                ((HomeActivity) context).listView.getSelectedItemPosition();
+                ((HomeActivity) context).appList.setItemChecked(position, true);
+                ((HomeActivity) context).appList.getSelectedItemPosition();
                 ((HomeActivity) context).openContextMenu(view);
             }
 

@@ -118,7 +118,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         String statusMessage;
         if (share) {
-            statusMessage = "Preparing " + (targets.size() == 1);
+            statusMessage = "Preparing " + (targets.size() == 1 ? targets.get(0).getAppName() : targets.size() + " apps");
         } else {
             statusMessage = "Generating backup";
         }

@@ -70,7 +70,8 @@ public class SplashActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         if (null != handler) {
-            handler.removeCallbacks(launchRunnable);
+            // Drops the pending start of the countdown too.
+            handler.removeCallbacksAndMessages(null);
         }
         // Cancelled so onFinish cannot open home after the user has backed out.
         if (null != countDownTimer) {

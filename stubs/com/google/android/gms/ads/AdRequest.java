@@ -1,0 +1,15 @@
+// Stand-in for Google's mobile ads SDK, which is not served here: only the members the app calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
