@@ -80,6 +80,14 @@ public class SplashActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A recreated splash starts its own countdown, so this one's must not open home too.
+        handler.removeCallbacksAndMessages(null);
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before the layout is attached; the layout flags keep content sized as if the bars
         // were hidden.
