@@ -84,7 +84,7 @@ public class AppListAdapter extends BaseAdapter {
         private CardView mainContainerCard;
         private LinearLayout mainContainer, textContainer;
         private ImageView imageView;
-        private TextView headerText, desText, menuText;
+        private TextView headerText, packageText, detailText;
         private AppCompatCheckBox checkBox;
         private View view;
 
@@ -102,8 +102,8 @@ public class AppListAdapter extends BaseAdapter {
 
             headerText = textContainer.findViewById(R.id.tv_appName);
 
-            desText = textContainer.findViewById(R.id.tv_appPackage);
-            menuText = textContainer.findViewById(R.id.tv_detail);
+            packageText = textContainer.findViewById(R.id.tv_appPackage);
+            detailText = textContainer.findViewById(R.id.tv_detail);
 
             checkBox = mainContainer.findViewById(R.id.appCheckBox);
         }
@@ -111,20 +111,20 @@ public class AppListAdapter extends BaseAdapter {
         private void reset() {
             imageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
             headerText.setText("");
-            desText.setText("");
-            menuText.setText("");
+            packageText.setText("");
+            detailText.setText("");
             checkBox.setChecked(false);
         }
 
-        private void bind(int position, AppInfo object) {
-            imageView.setImageDrawable(object.getIcon());
-            headerText.setText(object.getAppName());
-            desText.setText(object.getPackageName());
-            menuText.setText("Installed on " + object.getInstallDate());
+        private void bind(int position, AppInfo app) {
+            imageView.setImageDrawable(app.getIcon());
+            headerText.setText(app.getAppName());
+            packageText.setText(app.getPackageName());
+            detailText.setText("Installed on " + app.getInstallDate());
 
             checkBox.setVisibility(View.VISIBLE);
 
-            checkBox.setChecked(object.isSelected());
+            checkBox.setChecked(app.isSelected());
             // Both click targets share one listener, so each carries its row position as a tag and
             // onClick reads it back.
             checkBox.setTag(R.string.tag_position, position);
