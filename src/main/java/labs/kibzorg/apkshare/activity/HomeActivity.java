@@ -62,7 +62,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private InterstitialAd interstitialAd;
 
     private boolean needsRefresh = false;
-    private boolean hasSelectableItems = false;
+    private boolean hasSelectedItems = false;
     private boolean allSelected = false;
     private List<String> pendingSharePaths = new ArrayList<>();
 
@@ -454,7 +454,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (count >= 1) {
             floatingButton.setVisibility(View.VISIBLE);
-            hasSelectableItems = true;
+            hasSelectedItems = true;
             invalidateOptionsMenu();
         } else if (count == 0) {
             // Nothing selected also resets the select-all toggle, so its title goes back to
@@ -464,7 +464,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             if (appAdapter != null) {
                 appAdapter.notifyDataSetChanged();
             }
-            hasSelectableItems = false;
+            hasSelectedItems = false;
             invalidateOptionsMenu();
         }
     }
@@ -504,7 +504,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // The title follows the toggle. The item is hidden until something is selected, so with
         // nothing selected it cannot be reached.
         selectItem.setTitle(allSelected ? R.string.label_deselect : R.string.label_select_all);
-        selectItem.setVisible(hasSelectableItems);
+        selectItem.setVisible(hasSelectedItems);
         return super.onPrepareOptionsMenu(menu);
     }
 
